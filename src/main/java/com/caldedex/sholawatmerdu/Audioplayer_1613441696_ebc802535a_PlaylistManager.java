@@ -226,7 +226,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // helper routine to write a status value to a preference setting
@@ -260,7 +260,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
         if (playlistId!=null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
@@ -381,7 +381,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
 
@@ -395,7 +395,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                 setCurrentPlaylist(p);
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
         // expand the current playlist
@@ -478,7 +478,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                 // expanded one.
                 setCurrentPlaylist(expanded);
                 i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
             // save expanded playlist
