@@ -79,14 +79,14 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
     if (this.loader != null)
       try {
         now = System.currentTimeMillis();
-        this.loader.open(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
+        this.loader.load(this, filename);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
           dt = now - this.loader.timestamp;
           // a saved playlist older than the allowed age is not used
           if ((maxAgeMillisec > 0L) && ((dt < 0L) || (dt > maxAgeMillisec))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -216,7 +216,7 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A loader that is saving is left alone, so a write already under way is not abandoned.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+      this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -297,12 +297,12 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
                 playlistExpander.artwork = playlist.artwork;
                 playlistExpander.author = playlist.author;
                 playlistExpander.genre = playlist.genre;
-                expandedPlaylist = playlistExpander.addTracks(paths, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistExpander.expand(paths, titles, descriptions, trackTypes).getResult();
               }
             }
           }
 
-          // Cancellation during addTracks/build wins over a built result.
+          // Cancellation during expand wins over a built result.
           if ((this.expander != null) && (this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistName);
@@ -352,7 +352,7 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
       // end as cancelled.
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // Stopping leads to onDestroy, which cancels again whatever loader or expander is still

@@ -119,12 +119,12 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
             // don't set status and don't read contents if the loader was cancelled or stopped
             if (loader.isCancelled()) {
                 return p;
-            } else if (loader.isStopped()) {
+            } else if (loader.hasFailed()) {
                 return p;
             }
 
             // check file age
-            long age = now - loader.fileTimestamp;
+            long age = now - loader.timestamp;
             // A timestamp in the future (negative age) is also stale. With oldest = 86400000 and a
             // file written 90000000 ms ago, age exceeds oldest and the result is STALE.
             if ((oldest>0) &&
@@ -135,11 +135,11 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
             }
 
             // read the playlist
-            p = loader.read(this);
+            p = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // hand the playlist to the AudioService
-            AudioService.playlistLoaded(p);
+            AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -318,12 +318,12 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
            let it finish saving it
          */
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isReading())) {
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
         // if an expansion was in progress, direct it to stop
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -394,7 +394,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                 // this playlist.
                 setCurrentPlaylist(p);
                 i.putExtra(EXTRA_FILENAME, filename);
-                i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                 broadcastManager.sendBroadcast(i);
             }
 
@@ -413,7 +413,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
             Playlist expanded = null;
 
             // Captured before expanding, so error intents carry the id of the playlist as loaded.
-            String oldPlaylistId = p.playlistId;
+            String oldPlaylistId = p.id;
             // A missing res-id extra reads as 0, and getStringArray(0) throws
             // Resources.NotFoundException. Callers must supply all four.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -430,12 +430,12 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // let registered listeners know there was error and it was cancelled
-                broadcastError(null, p.playlistId);
+                broadcastError(null, p.id);
             } else {
                 // construct an expanded version of the loaded playlist
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(p.playlistId, p.folder);
+                    expander = new Playlist.PlaylistExpander(p.id, p.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -445,7 +445,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                         expander.author = p.author;
                         expander.albumName = p.albumName;
                         expander.year = p.year;
-                        expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
             // notify the AudioService
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(p);
+                AudioService.onPlaylistExpanded(p);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 // let registered listeners know there was error
@@ -477,7 +477,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                 // Replaces the loaded playlist before the intent goes out, so receivers see the
                 // expanded one.
                 setCurrentPlaylist(expanded);
-                i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                 broadcastManager.sendBroadcast(i);
             }
 
@@ -516,7 +516,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                 // intent finishes.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
