@@ -190,6 +190,7 @@ public class Audioplayer_1613441683_608497e6ff_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentTempPlaylist.id);
+                        return;
                     } else if (currentTempPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

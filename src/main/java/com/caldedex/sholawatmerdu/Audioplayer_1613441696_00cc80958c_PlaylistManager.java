@@ -283,6 +283,7 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {

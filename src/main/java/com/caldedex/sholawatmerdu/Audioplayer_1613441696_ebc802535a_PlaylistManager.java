@@ -431,6 +431,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // let registered listeners know there was error and it was cancelled
                 broadcastError(null, p.id);
+                return;
             } else {
                 // construct an expanded version of the loaded playlist
                 Resources res = getResources();
