@@ -1,0 +1,9 @@
+package com.caldedex.sholawatmerdu;
+
+public interface CacheListener
+{
+	interface StatusListener
+	{
+		void onStatusChanged(String name, CacheItem.State state);
+	}
+}
