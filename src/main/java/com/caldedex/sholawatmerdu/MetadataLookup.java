@@ -1,0 +1,30 @@
+package com.caldedex.sholawatmerdu;
+
+/**
+ * Looks up a track's tag for the second player variant, through the player screen's TrackInfoLookup.
+ */
+final class MetadataLookup {
+
+  interface Callback {
+    void onResult(LookupResult result);
+
+    void onStatus(String text, int result);
+  }
+
+  private MetadataLookup() {
+  }
+
+  static void start(String path, final Callback callback) {
+    new TrackInfoLookup(path, new TrackInfoLookup.Listener() {
+      @Override
+      public void onTrackInfo(TrackInfo info) {
+        callback.onResult(new LookupResult(info));
+      }
+
+      @Override
+      public void onError(String message, int typ) {
+        callback.onStatus(message, typ);
+      }
+    }).start();
+  }
+}

@@ -1,0 +1,5 @@
+package com.caldedex.sholawatmerdu;
+
+interface TrackDetailsCallback {
+    void onTrackDetails(TrackDetails details);
+}

@@ -1,0 +1,5 @@
+package com.caldedex.sholawatmerdu;
+
+interface TrackInfoCallback {
+  void onTrackInfo(TrackInfo info);
+}
