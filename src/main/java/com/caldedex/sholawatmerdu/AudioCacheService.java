@@ -912,9 +912,9 @@ public class AudioCacheService extends Service implements CacheListener
 	}
 	
 	/**
-	 * The foreground notification is started before the cache and network checks, so it is also
-	 * raised when the item turns out to be cached already. Returns false when the URL is empty or
-	 * the device is offline.
+	 * The foreground notification is started only when the download is queued, so a cached item
+	 * or a refused request leaves it alone. Returns false when the URL is empty or the device is
+	 * offline.
 	 */
 	public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -925,9 +925,6 @@ public class AudioCacheService extends Service implements CacheListener
 		}
 		else
 		{
-			startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 			if(cache != null && url != null && url.length() > 0)
 			{
 				// The overwrite flag only decides whether this cached-file shortcut is skipped.
@@ -969,6 +966,9 @@ public class AudioCacheService extends Service implements CacheListener
 					// download.
 					unacceptableMimeTypes.add("text/html");
 					intentDownload.putStringArrayListExtra("com.caldedex.sholawatmerdu.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 					startService(intentDownload);
 					addPendingDownload(url);
 					return true;

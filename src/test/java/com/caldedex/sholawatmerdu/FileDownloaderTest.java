@@ -2,8 +2,11 @@ package com.caldedex.sholawatmerdu;
 
 import static com.caldedex.sholawatmerdu.AudioCacheService.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -65,6 +68,8 @@ public class FileDownloaderTest extends Harness {
     assertTrue(app.getFileStreamPath("f").exists());
     s.queueDownload(a);
     await("ALREADY_IN_CACHE");
+    assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(R.id.audio_download_notification)); // no foreground notification left up
     s.queueDownload(slow);
     while (!slow.equals(await("DOWNLOADING").getStringExtra(EXTRA_FROM_URI)));
     s.cancelDownload(slow);
