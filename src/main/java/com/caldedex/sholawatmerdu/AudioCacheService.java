@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements CacheListener
 				String fileName = it.getStringExtra(EXTRA_FILENAME);
 				if(fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					Intent intent = new Intent();
 					intent.setAction(ACTION_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -639,6 +639,7 @@ public class AudioCacheService extends Service implements CacheListener
 	private NotificationManager notificationManager;
 	private String loadingFileName;
 	private String savingFileName;
+	private long savingStartTime;
 	private String pendingFileName = "";
 	private AudioCacheMap.DeleteCallback deleteListener = new AudioCacheMap.DeleteCallback()
 	{
@@ -707,8 +708,9 @@ public class AudioCacheService extends Service implements CacheListener
 	}
 
 	/**
-	 * lastSaveTime is set only when the saver reports SAVED for the tracked file. Both times start
-	 * at 0, so nothing counts as unsaved before the first change.
+	 * lastSaveTime is set only when the saver reports SAVED for the tracked file, to the time that
+	 * save started, so changes made since then stay unsaved. Both times start at 0, so nothing
+	 * counts as unsaved before the first change.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -743,6 +745,7 @@ public class AudioCacheService extends Service implements CacheListener
 				putCache(fileName, cache);
 				intentSave.putExtra(EXTRA_FILENAME, fileName);
 				savingFileName = fileName;
+				savingStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intentSave);
 			}
 		}

@@ -17,9 +17,10 @@ public class AudioCacheServiceTest extends Harness {
     await("ERROR"); // a new file is not found
     s.setItemPersistent(U1, true);
     s.selectFile("cur"); // saves "old", opens "cur"
+    Thread.sleep(5);
+    s.setItemState(U2, CacheItem.State.QUEUED); // a change while "old" is saved stays unsaved
     assertEquals("old", await("SAVED").getStringExtra(EXTRA_FILENAME));
     await("ERROR");
-    s.setItemState(U2, CacheItem.State.QUEUED);
     app.startService(svc(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
     assertEquals("cur", await("SAVED").getStringExtra(EXTRA_FILENAME));
     run.remove(AudioCacheService.class.getName()).destroy();
