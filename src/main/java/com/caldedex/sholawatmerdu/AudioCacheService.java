@@ -158,6 +158,10 @@ public class AudioCacheService extends Service implements CacheListener
 						broadcastLoaded(fileName);
 						loadingFileName = "";
 					}
+					else if(fileName.equals(loadingFileName))
+					{
+						loadingFileName = "";
+					}
 				}
 			}
 			else if("com.caldedex.sholawatmerdu.AudioCacheLoader.broadcast.CANCELLED".equals(action))
