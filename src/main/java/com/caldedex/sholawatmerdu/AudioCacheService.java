@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service implements CacheListener
 	}
 	
 	/**
-	 * Returns false when offline or when the item is not cached. Otherwise it returns true at
+	 * Returns false when the item is not cached. Otherwise it returns true at
 	 * once, and the deletion outcome arrives later as DELETED or ERROR. A file that is already
 	 * missing just has its flags reset, with no broadcast.
 	 */
@@ -1011,43 +1011,40 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		if(cache != null && filename != null && filename.length() > 0)
 		{
-			if(NetworkUtil.isOnline())
+			if(cache.isCached(filename))
 			{
-				if(cache.isCached(filename))
+				final String path = cache.getPath(filename);
+				if(path != null && path.length() > 0)
 				{
-					final String path = cache.getPath(filename);
-					if(path != null && path.length() > 0)
+					File fl = new File(path);
+					if(fl.exists())
 					{
-						File fl = new File(path);
-						if(fl.exists())
+						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback()
 						{
-							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback()
+							@Override
+							public void onResult(boolean success)
 							{
-								@Override
-								public void onResult(boolean success)
+								if(success)
 								{
-									if(success)
-									{
-										cache.setPersistent(filename, false);
-										cache.setState(filename, CacheItem.State.READY);
-										broadcastDeleted(filename, path);
-									}
-									else
-									{
-										broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
-									}
+									cache.setPersistent(filename, false);
+									cache.setState(filename, CacheItem.State.READY);
+									broadcastDeleted(filename, path);
 								}
-							});
-							deleteTask.execute(path);
-						}
-						else
-						{
-							cache.setPersistent(filename, false);
-							cache.setState(filename, CacheItem.State.READY);
-						}
+								else
+								{
+									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+								}
+							}
+						});
+						deleteTask.execute(path);
 					}
-					return true;
+					else
+					{
+						cache.setPersistent(filename, false);
+						cache.setState(filename, CacheItem.State.READY);
+					}
 				}
+				return true;
 			}
 		}
 		return false;
