@@ -217,9 +217,9 @@ public class Audioplayer_1613441683_608497e6ff_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current only in the next call.
-                        AudioService.onPlaylistExpanded(currentTempPlaylist);
+                        // AudioService receives the expanded playlist, which becomes current in
+                        // the next call.
+                        AudioService.onPlaylistExpanded(playlist);
                         handleExpandedPlaylist(playlist);
                         // The save runs after EXPANDED is broadcast, so the stored status then
                         // moves on to SAVING and SAVED or ERROR_SAVING.

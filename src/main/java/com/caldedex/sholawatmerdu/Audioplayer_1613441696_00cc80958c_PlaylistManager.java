@@ -310,7 +310,7 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent l3 = new Intent();
                 l3.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -462,7 +462,7 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
             // notify the AudioService
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expanded);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 // let registered listeners know there was error

@@ -113,8 +113,8 @@ public class PlaylistManagerTest {
     send(expand(), 2);
     is(0, "PLAYLIST_EXPANDED", "SAVED");
     is(1, "PLAYLIST_SAVED", "SAVED");
-    assertSame(p, AudioService.playlist);
     Playlist expanded = current();
+    assertSame(expanded, AudioService.playlist);
     assertEquals("id1", got.get(0).getStringExtra(E + "PLAYLIST_ID"));
     int copied = 0; // each manager copies four of the metadata fields, author among them
     for (int i = 2; i < 10; i++)
