@@ -160,8 +160,7 @@ public class Audioplayer_1613441683_608497e6ff_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader was cancelled or failed without throwing.
+                        // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, getStatus().name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -272,7 +271,7 @@ public class Audioplayer_1613441683_608497e6ff_PlaylistManager extends IntentSer
             if (null != loader) {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check for staleness
                     long loadAge = now - loader.timestamp;
@@ -286,6 +285,8 @@ public class Audioplayer_1613441683_608497e6ff_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

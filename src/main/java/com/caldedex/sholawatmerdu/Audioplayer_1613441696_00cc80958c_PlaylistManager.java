@@ -90,6 +90,8 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e1) {
         setStatus(PlaylistStatus.NOT_FOUND);

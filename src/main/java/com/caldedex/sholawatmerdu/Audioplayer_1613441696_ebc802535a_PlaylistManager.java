@@ -116,10 +116,11 @@ public class Audioplayer_1613441696_ebc802535a_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // don't set status and don't read contents if the loader was cancelled or stopped
+            // don't read contents if the loader was cancelled or failed; a failure is an error
             if (loader.isCancelled()) {
                 return p;
             } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return p;
             }
 
