@@ -16,13 +16,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected WeakReference<RecyclerView> attachedView;
   /**
-   * Mirrors the last value passed to setSpanCount, so a later computation starts from the computed
-   * count.
+   * Mirrors the last value passed to setSpanCount.
    */
   protected int spanCount;
+  // the span count asked for, which every computation starts from
+  private final int requestedSpanCount;
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    requestedSpanCount = spanCount;
     attachedView = new WeakReference<RecyclerView>(null);
   }
 
@@ -46,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
 
       ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-        computeSpanCount(spanCount));
+        computeSpanCount(requestedSpanCount));
     }
   }
 
@@ -106,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     // Held weakly so the manager does not keep a detached view alive.
     attachedView = new WeakReference<RecyclerView>(view);
-    setSpanCount(computeSpanCount(spanCount));
+    setSpanCount(computeSpanCount(requestedSpanCount));
   }
 
   @Override

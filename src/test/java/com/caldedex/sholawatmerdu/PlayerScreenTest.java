@@ -94,6 +94,10 @@ public class PlayerScreenTest {
   public void adaptiveColumnsWidenTheGridOnAWideScreenWhileTheSettingIsOn() throws Exception {
     RecyclerView grid = start(Audioplayer_1613441696_ebc802535a.class).findViewById(R.id.track_grid);
     assertEquals(4, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    android.view.ViewGroup parent = (android.view.ViewGroup) grid.getParent();
+    parent.removeView(grid); // detached and attached again, as on returning to the screen
+    parent.addView(grid);
+    assertEquals(4, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
     android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putBoolean(ScreenHelper.PREF_ADAPTIVE_COLUMNS, false).commit();
