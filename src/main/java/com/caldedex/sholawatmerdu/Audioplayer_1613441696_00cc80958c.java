@@ -1,5 +1,7 @@
 package com.caldedex.sholawatmerdu;
 
+import android.widget.Toast;
+
 /**
  * The second player variant: the player screen whose track info runs through MetadataLookup and
  * its own callbacks, and shows the year in place of the genre.
@@ -12,28 +14,28 @@ public class Audioplayer_1613441696_00cc80958c extends Audioplayer_1613441696_eb
   boolean showingInfoDialog;
 
   // hands the lookup's result to the UI thread
-  static void access$3300(final Audioplayer_1613441696_00cc80958c owner, final AudioItem item, final LookupResult result) {
+  static void postLookupResult(final Audioplayer_1613441696_00cc80958c owner, final AudioItem item, final LookupResult result) {
     owner.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        new Audioplayer_1613441696_00cc80958c$17(owner, item).onTrackInfo(result.info);
+        new ShowInfoCallback(owner, item).onTrackInfo(result.info);
       }
     });
   }
 
   @Override
   void lookUpTrackInfo(String path, AudioItem item) {
-    MetadataLookup.start(path, new Audioplayer_1613441696_00cc80958c$16(this, item));
+    MetadataLookup.start(path, new LookupCallback(this, item));
   }
 
   @Override
   Runnable newInfoErrorStep() {
-    return new Audioplayer_1613441696_00cc80958c$19(this);
+    return new InfoErrorStep(this);
   }
 
   @Override
   Runnable newNotDownloadedStep(AudioItem item) {
-    return new Audioplayer_1613441696_00cc80958c$18(this, item);
+    return new NotDownloadedStep(this, item);
   }
 
   @Override
@@ -44,5 +46,106 @@ public class Audioplayer_1613441696_00cc80958c extends Audioplayer_1613441696_eb
   @Override
   void composeInfoText() {
     infoText = getString(R.string.track_info_text_year, infoTitle, infoArtist, infoAlbum, infoYear, infoPath);
+  }
+
+  static final class LookupCallback implements MetadataLookup.Callback {
+    final Audioplayer_1613441696_00cc80958c owner;
+    final AudioItem item;
+
+    LookupCallback(Audioplayer_1613441696_00cc80958c owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(LookupResult result) {
+      // Forwards the result to the owner together with the item this lookup was made for.
+      Audioplayer_1613441696_00cc80958c.postLookupResult(owner, item, result);
+    }
+
+    @Override
+    public final void onStatus(String text, int code) {
+      // Only these two codes store the text. All other codes are ignored.
+      if (code == TrackInfoLookup.ERROR_UNREADABLE || code == TrackInfoLookup.ERROR_NOT_FOUND)
+        owner.lookupMessage = text;  
+    }
+  }
+
+  static final class ShowInfoCallback implements TrackInfoCallback {
+    final Audioplayer_1613441696_00cc80958c owner;
+    final AudioItem item;
+
+    ShowInfoCallback(Audioplayer_1613441696_00cc80958c owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      owner.removeDialog(3);
+      owner.handler.removeCallbacks(owner.pendingInfoError);
+      // Title and path always come from the item, not from the lookup.
+      owner.infoTitle = item.title;
+      if (info != null) {
+        owner.infoArtist = info.artist;
+        owner.infoAlbum = info.album;
+        owner.infoYear = info.year;
+      } else {
+        // Null info blanks these fields so that values from a previous track are not shown.
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+      } 
+      owner.infoComment = "";
+      owner.infoPath = item.path;
+      owner.composeInfoText();
+      owner.showingInfoDialog = true;
+      owner.removeDialog(2);
+      // All info fields are set before the dialog is shown.
+      owner.showDialog(2);
+    }
+  }
+
+  static final class NotDownloadedStep implements Runnable {
+    final Audioplayer_1613441696_00cc80958c owner;
+    final AudioItem item;
+
+    NotDownloadedStep(Audioplayer_1613441696_00cc80958c owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // Shows the same dialog as a successful lookup, but only title and path are known.
+      owner.removeDialog(3);
+      owner.handler.removeCallbacks(owner.pendingInfoError);
+      owner.removeDialog(2);
+      // The other fields are blanked so that no earlier track's values remain.
+      owner.infoTitle = item.title;
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+      owner.infoComment = "";
+      owner.infoPath = item.path;
+      owner.composeInfoText();
+      owner.showingInfoDialog = true;
+      owner.showDialog(2);
+    }
+  }
+
+  static final class InfoErrorStep implements Runnable {
+    final Audioplayer_1613441696_00cc80958c owner;
+
+    InfoErrorStep(Audioplayer_1613441696_00cc80958c owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,15 +170,15 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
     }
 
     void lookUpTrackInfo(String path, AudioItem item) {
-        new TrackInfoLookup(path, new Audioplayer_1613441696_ebc802535a$16(this, item)).start();
+        new TrackInfoLookup(path, new LookupListener(this, item)).start();
     }
 
     Runnable newInfoErrorStep() {
-        return new Audioplayer_1613441696_ebc802535a$19(this);
+        return new InfoErrorStep(this);
     }
 
     Runnable newNotDownloadedStep(AudioItem item) {
-        return new Audioplayer_1613441696_ebc802535a$18(this, item);
+        return new NotDownloadedStep(this, item);
     }
 
     boolean isInfoLoaded() {
@@ -195,29 +196,15 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
     }
 
     // hands the lookup's info, with the genre by name, to the UI thread
-    static void access$3300(final Audioplayer_1613441696_ebc802535a owner, final AudioItem item, TrackInfo info) {
+    static void postTrackInfo(final Audioplayer_1613441696_ebc802535a owner, final AudioItem item, TrackInfo info) {
         final TrackDetails details = info == null ? null
             : new TrackDetails(info.artist, info.album, owner.genreName(info.genre));
         owner.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Audioplayer_1613441696_ebc802535a$17(owner, item).onTrackDetails(details);
+                new ShowDetailsCallback(owner, item).onTrackDetails(details);
             }
         });
-    }
-
-    static void access$5100(Audioplayer_1613441696_ebc802535a owner) {
-        owner.composeInfoText();
-    }
-
-    // the lookup answered: its pending error step is dropped
-    static void access$5300(Audioplayer_1613441696_ebc802535a owner) {
-        owner.handler.removeCallbacks(owner.pendingInfoError);
-    }
-
-    // the old dialog 2 is dropped so that it is built afresh with the new text
-    static void access$5500(Audioplayer_1613441696_ebc802535a owner) {
-        owner.removeDialog(2);
     }
 
     @Override
@@ -287,6 +274,109 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
         public boolean onLongClick(View view) {
             showTrackInfo(item);
             return true;
+        }
+    }
+
+    static final class LookupListener implements TrackInfoLookup.Listener {
+        final Audioplayer_1613441696_ebc802535a owner;
+        final AudioItem item;
+
+        LookupListener(Audioplayer_1613441696_ebc802535a owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            Audioplayer_1613441696_ebc802535a.postTrackInfo(this.owner, this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int type) {
+            // Only these two error types store the message. Other types are ignored.
+            if (type == TrackInfoLookup.ERROR_UNREADABLE || type == TrackInfoLookup.ERROR_NOT_FOUND) {
+                this.owner.errorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowDetailsCallback implements TrackDetailsCallback {
+        final Audioplayer_1613441696_ebc802535a owner;
+        final AudioItem item;
+
+        ShowDetailsCallback(Audioplayer_1613441696_ebc802535a owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.owner.removeDialog(3);
+            this.owner.handler.removeCallbacks(this.owner.pendingInfoError);
+            this.owner.infoTitle = this.item.title;
+            // With no details, the fields are set to empty strings, so no values from an earlier track
+            // stay in them.
+            if (details != null) {
+                this.owner.infoArtist = details.artist;
+                this.owner.infoAlbum = details.album;
+                this.owner.infoGenre = details.genre;
+            }
+            else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoGenre = "";
+            }
+            this.owner.infoComment = "";
+            this.owner.infoPath = this.item.path;
+            this.owner.composeInfoText();
+            // infoLoaded is set before showDialog(2) runs.
+            this.owner.infoLoaded = true;
+            this.owner.removeDialog(2);
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class NotDownloadedStep implements Runnable {
+        final Audioplayer_1613441696_ebc802535a owner;
+        final AudioItem item;
+
+        NotDownloadedStep(Audioplayer_1613441696_ebc802535a owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same field values as the details callback gives when details are null, but dialog 2 is
+            // removed before the fields are set and infoLoaded is true.
+            this.owner.removeDialog(3);
+            this.owner.handler.removeCallbacks(this.owner.pendingInfoError);
+            this.owner.removeDialog(2);
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
+            this.owner.infoComment = "";
+            this.owner.infoPath = this.item.path;
+            this.owner.composeInfoText();
+            this.owner.infoLoaded = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorStep implements Runnable {
+        final Audioplayer_1613441696_ebc802535a owner;
+
+        InfoErrorStep(Audioplayer_1613441696_ebc802535a owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Dialog 3 is removed first.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

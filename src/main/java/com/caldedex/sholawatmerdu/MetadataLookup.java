@@ -8,7 +8,7 @@ final class MetadataLookup {
   interface Callback {
     void onResult(LookupResult result);
 
-    void onStatus(String text, int result);
+    void onStatus(String text, int code);
   }
 
   private MetadataLookup() {
@@ -22,8 +22,8 @@ final class MetadataLookup {
       }
 
       @Override
-      public void onError(String message, int typ) {
-        callback.onStatus(message, typ);
+      public void onError(String message, int type) {
+        callback.onStatus(message, type);
       }
     }).start();
   }

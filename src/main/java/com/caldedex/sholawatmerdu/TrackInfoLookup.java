@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 final class TrackInfoLookup implements Runnable {
 
     interface Listener extends TrackInfoCallback {
-        void onError(String message, int typ);
+        void onError(String message, int type);
     }
 
     static final int ERROR_NOT_FOUND = -1;
