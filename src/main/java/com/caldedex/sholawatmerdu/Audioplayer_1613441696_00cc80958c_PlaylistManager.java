@@ -60,11 +60,11 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
    * A max age of 0 turns off the staleness check, so any saved playlist is accepted. Without the
    * extra, onHandleIntent falls back to 24 hours.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audioplayer_1613441696_00cc80958c_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1613441696_00cc80958c_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**
@@ -73,7 +73,7 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
     long now;
-    long dt;
+    long age;
     Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
@@ -81,9 +81,9 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
         now = System.currentTimeMillis();
         this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
-          dt = now - this.loader.timestamp;
+          age = now - this.loader.timestamp;
           // a saved playlist older than the allowed age is not used
-          if ((maxAgeMillisec > 0L) && ((dt < 0L) || (dt > maxAgeMillisec))) {
+          if ((maxAgeMillisec > 0L) && ((age < 0L) || (age > maxAgeMillisec))) {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = this.loader.toPlaylist(this);
@@ -93,10 +93,10 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
         } else if (this.loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-      } catch (FileNotFoundException e1) {
+      } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e2) {
-        e2.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     return playlist;
@@ -135,11 +135,11 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
   }
 
   private void broadcastPlaylistSaved(String filename) {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, filename);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -147,57 +147,57 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
    * sees the new value.
    */
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences cfg = getSharedPreferences("com.caldedex.sholawatmerdu.Audioplayer_1613441696_00cc80958c.PlaylistManager", 0);
-    if (cfg != null) {
-      SharedPreferences.Editor localEditor = cfg.edit();
-      if (localEditor != null) {
-        localEditor.putString(key, status.name());
-        localEditor.commit();
+    SharedPreferences prefs = getSharedPreferences("com.caldedex.sholawatmerdu.Audioplayer_1613441696_00cc80958c.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String filename, String name) {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+  private void broadcastError(String filename, String playlistId) {
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status comes from the field, so callers must call setStatus before this.
-    localIntent.putExtra(EXTRA_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null)
-      localIntent.putExtra(EXTRA_FILENAME, filename);
-    if (name != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, name);
-    this.broadcastManager.sendBroadcast(localIntent);
+      intent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getPlaylist() {
     return playlist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * The stored text must be the name of a PlaylistStatus constant, or valueOf throws
    * IllegalArgumentException. It returns UNKNOWN if nothing has been stored yet.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.caldedex.sholawatmerdu.Audioplayer_1613441696_00cc80958c.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
-    return localPlaylistStatus;
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.caldedex.sholawatmerdu.Audioplayer_1613441696_00cc80958c.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
+    return status;
   }
 
   static void setPlaylist(Playlist playlist) {
@@ -227,56 +227,56 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
   @Override
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
-      String str = intent.getAction();
-      if (ACTION_LOAD.equals(str)) {
+      String action = intent.getAction();
+      if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String str1 = intent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // When the extra is missing, the default is 24 h (86400000 ms).
-        long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        if ((str1 == null) || ("".equals(str1))) {
+        long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
         } else {
-          Playlist pl = loadPlaylist(str1, l);
+          Playlist loaded = loadPlaylist(filename, maxAgeMillisec);
           // This is checked after loading because a cancel can arrive from the main thread during
           // the load. Cancellation wins over a result that did load.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str1, null);
-          } else if (pl != null) {
-            if (pl != null) {
-              Intent l1 = new Intent();
-              l1.setAction(BROADCAST_PLAYLIST_LOADED);
-              l1.addCategory("android.intent.category.DEFAULT");
+            broadcastError(filename, null);
+          } else if (loaded != null) {
+            if (loaded != null) {
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The shared playlist is replaced before the broadcast, so receivers that call
               // getPlaylist see the new one. It is replaced only on success.
-              playlist = pl;
-              l1.putExtra(EXTRA_FILENAME, str1);
-              l1.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-              this.broadcastManager.sendBroadcast(l1);
+              playlist = loaded;
+              loadedIntent.putExtra(EXTRA_FILENAME, filename);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
-            Intent l2 = new Intent();
-            l2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            l2.addCategory("android.intent.category.DEFAULT");
-            l2.putExtra(EXTRA_STATUS, this.status.name());
-            l2.putExtra(EXTRA_FILENAME, str1);
-            this.broadcastManager.sendBroadcast(l2);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
-      } else if (ACTION_EXPAND.equals(str)) {
+      } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = Audioplayer_1613441696_00cc80958c_PlaylistManager.playlist;
-        String playlistName;
+        String playlistId;
         Playlist expandedPlaylist;
         if (playlist != null) {
-          playlistName = playlist.id;
+          playlistId = playlist.id;
           // All four ids must name string-array resources. getStringArray throws
           // Resources.NotFoundException for the default 0.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int titleId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int descriptionId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int trackTypeId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           // An empty filename turns saving off. A null filename passes this check, but
           // savePlaylist then ends in ERROR_SAVING.
@@ -292,15 +292,14 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
               this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null) {
                 String[] paths = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titleId);
-                String[] descriptions = res.getStringArray(descriptionId);
-                String[] trackTypes = res.getStringArray(trackTypeId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.description = playlist.description;
-                playlistExpander.artwork = playlist.artwork;
-                playlistExpander.author = playlist.author;
-                playlistExpander.genre = playlist.genre;
-                expandedPlaylist = playlistExpander.expand(paths, titles, descriptions, trackTypes).getResult();
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                this.expander.description = playlist.description;
+                this.expander.artwork = playlist.artwork;
+                this.expander.author = playlist.author;
+                this.expander.genre = playlist.genre;
+                expandedPlaylist = this.expander.expand(paths, titles, descriptions, trackTypes).getResult();
               }
             }
           }
@@ -308,19 +307,19 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
           // Cancellation during expand wins over a built result.
           if ((this.expander != null) && (this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistName);
+            broadcastError(null, playlistId);
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
-                Intent l3 = new Intent();
-                l3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                l3.addCategory("android.intent.category.DEFAULT");
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before sending, for the same reason as on load.
                 Audioplayer_1613441696_00cc80958c_PlaylistManager.playlist = expandedPlaylist;
-                l3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                this.broadcastManager.sendBroadcast(l3);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                this.broadcastManager.sendBroadcast(expandedIntent);
               }
               // Saving comes after the EXPANDED broadcast, so the status then moves on to SAVING
               // and SAVED or ERROR_SAVING.
@@ -328,26 +327,24 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
                 savePlaylist(expandedPlaylist, filename);
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, playlistName);
+              broadcastError(null, playlistId);
             }
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if (ACTION_SAVE.equals(str)) {
+      } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        Playlist local2 = playlist;
-        String str3 = intent.getStringExtra(EXTRA_FILENAME);
-        savePlaylist(local2, str3);
-      } else if (ACTION_CANCEL.equals(str)) {
+        savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+      } else if (ACTION_CANCEL.equals(action)) {
         // cancelling is handled in onStartCommand
       }
     }
   }
 
   @Override
-  public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // This runs on the main thread before the intent joins the queue. A cancel therefore reaches a
     // running load or expand at once instead of waiting behind it.
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
@@ -363,6 +360,6 @@ public class Audioplayer_1613441696_00cc80958c_PlaylistManager extends IntentSer
       stopSelf();
     }
     // The cancel intent is still queued and reaches the empty ACTION_CANCEL branch.
-    return super.onStartCommand(intent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
