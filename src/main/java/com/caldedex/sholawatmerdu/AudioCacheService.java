@@ -725,7 +725,6 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		if(hasUnsavedChanges())
 		{
-			long tm = System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}

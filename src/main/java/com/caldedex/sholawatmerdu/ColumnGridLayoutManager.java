@@ -54,8 +54,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   // picks the span count whose item width comes closest to the reference width per column
   protected final int computeSpanCount(int spanCount) {
-    int finalSpanCount = spanCount;
-
       RecyclerView rv = attachedView.get();
       if (rv==null) {
         return spanCount;
@@ -66,16 +64,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     Context context = rv.getContext();
     if (!ScreenHelper.useAdaptiveColumns(context)) {
-      int screenWidth = rv.getWidth();
       return spanCount;
     }
 
     int screenWidth = rv.getWidth();
     int initialSpanCount = spanCount;
     // Target column width: the reference width split evenly over the starting span count.
-    int minWidth = ScreenHelper.getReferenceWidth(context) / initialSpanCount;
+    int targetWidth = ScreenHelper.getReferenceWidth(context) / initialSpanCount;
 
-    int minLhsDiff = initialSpanCount;
+    int bestSpanCount = initialSpanCount;
     int minDiff = Integer.MAX_VALUE;
     int prevDiff = Integer.MAX_VALUE;
 
@@ -85,11 +82,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     for (int i=0; i<9; i++) {
       spanCount = initialSpanCount + i;
       int itemWidth = screenWidth / spanCount;
-      int diff = Math.abs(itemWidth - minWidth);
+      int diff = Math.abs(itemWidth - targetWidth);
 
       if (diff < minDiff) {
         minDiff = diff;
-        minLhsDiff = spanCount;
+        bestSpanCount = spanCount;
       } else if (diff > prevDiff) {
         // The differences only grow from here, so the search stops.
         break;
@@ -97,9 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       prevDiff = diff;
     }
 
-    finalSpanCount = minLhsDiff;
-
-    return finalSpanCount;
+    return bestSpanCount;
   }
 
   @Override
