@@ -84,7 +84,7 @@ public class Audioplayer_1613441696_00cc80958c extends Audioplayer_1613441696_eb
     public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
-      owner.handler.removeCallbacks(owner.pendingInfoError);
+      owner.cancelInfoTimeout();
       // Title and path always come from the item, not from the lookup.
       owner.infoTitle = item.title;
       if (info != null) {
@@ -120,7 +120,7 @@ public class Audioplayer_1613441696_00cc80958c extends Audioplayer_1613441696_eb
     public final void run() {
       // Shows the same dialog as a successful lookup, but only title and path are known.
       owner.removeDialog(3);
-      owner.handler.removeCallbacks(owner.pendingInfoError);
+      owner.cancelInfoTimeout();
       owner.removeDialog(2);
       // The other fields are blanked so that no earlier track's values remain.
       owner.infoTitle = item.title;

@@ -114,7 +114,7 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(pendingInfoError);
+        cancelInfoTimeout();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -159,7 +159,7 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
     // dialog 3 until the info is read; a downloaded track's tag is read, another gets title and path only
     void showTrackInfo(AudioItem item) {
         showDialog(3);
-        handler.removeCallbacks(pendingInfoError);
+        cancelInfoTimeout();
         pendingInfoError = newInfoErrorStep();
         handler.postDelayed(pendingInfoError, INFO_TIMEOUT_MILLIS);
         if (cacheService != null && cacheService.isItemCached(item.path)) {
@@ -179,6 +179,11 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
 
     Runnable newNotDownloadedStep(AudioItem item) {
         return new NotDownloadedStep(this, item);
+    }
+
+    // the pending "unable to get track info" step is dropped
+    void cancelInfoTimeout() {
+        handler.removeCallbacks(pendingInfoError);
     }
 
     boolean isInfoLoaded() {
@@ -313,7 +318,7 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
         public final void onTrackDetails(TrackDetails details) {
             // Dialog 3 is removed before dialog 2 is shown.
             this.owner.removeDialog(3);
-            this.owner.handler.removeCallbacks(this.owner.pendingInfoError);
+            this.owner.cancelInfoTimeout();
             this.owner.infoTitle = this.item.title;
             // With no details, the fields are set to empty strings, so no values from an earlier track
             // stay in them.
@@ -351,7 +356,7 @@ public class Audioplayer_1613441696_ebc802535a extends AppCompatActivity {
             // Same field values as the details callback gives when details are null, but dialog 2 is
             // removed before the fields are set and infoLoaded is true.
             this.owner.removeDialog(3);
-            this.owner.handler.removeCallbacks(this.owner.pendingInfoError);
+            this.owner.cancelInfoTimeout();
             this.owner.removeDialog(2);
             this.owner.infoTitle = this.item.title;
             this.owner.infoArtist = "";
